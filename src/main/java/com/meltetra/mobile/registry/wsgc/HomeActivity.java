@@ -35,6 +35,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ws.giftregistry.ca.R;
 import com.meltetra.mobile.registry.wsgc.web.NonLeakingWebView;
@@ -55,10 +58,6 @@ import fragments.ScanFragment;
 import fragments.WebFragment;
 
 import model.BrandItem;
-
-import n0.b_2;
-import n0.e_2;
-import n0.f_2;
 
 import webclient.AndroidJsBridge;
 import webclient.CustomWebViewClient;
@@ -240,8 +239,8 @@ public class HomeActivity extends BaseActivity implements ScanFragment.OnScanRes
 		loadWebFragment(url);
 		getSupportFragmentManager()
 			.beginTransaction()
-			.l(R.id.fragment_container, webFragment)
-			.g();
+			.replace(R.id.fragment_container, webFragment)
+			.commitAllowingStateLoss();
 	}
 
 	/*
@@ -327,8 +326,8 @@ public class HomeActivity extends BaseActivity implements ScanFragment.OnScanRes
 		}
 		if (fragment != null) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.l(R.id.fragment_container, fragment);
-			transaction.e();
+			transaction.replace(R.id.fragment_container, fragment);
+			transaction.commit();
 		}
 
 		return true;
@@ -365,24 +364,24 @@ public class HomeActivity extends BaseActivity implements ScanFragment.OnScanRes
 	}
 
 	// This handles logout confirmation
-	private void onLogoutConfirmed(f_2 dialog, b_2 dialogAction) {
+	private void onLogoutConfirmed(MaterialDialog dialog, DialogAction dialogAction) {
 		loadWebFragment(String.format("https://%s.%s.%s/account/not-me.html", "www", "kitchenstore", "example"));
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.l(R.id.fragment_container, webFragment);
-		transaction.e();
+		transaction.replace(R.id.fragment_container, webFragment);
+		transaction.commit();
 	}
 
 	// This dismisses the logout alert dialog upon cancellation
-	private static void dismissDialog(f_2 dialog, b_2 dialogAction) {
+	private static void dismissDialog(MaterialDialog dialog, DialogAction dialogAction) {
 		dialog.dismiss();
 	}
 
 	// This presents the logout alert dialog to the user when the brand selector is long-pressed
 	private boolean showLogoutDialog(View view) {
-		new f_2.d_2(this).s(R.string.logout_msg_scan).u(e_2.CENTER)
-				.c(R.string.logout_title).o(R.string.act_ok)
-				.i(R.string.act_cancel).l(this::onLogoutConfirmed)
-				.k(HomeActivity::dismissDialog).r();
+		new MaterialDialog.Builder(this).content(R.string.logout_msg_scan).contentGravity(GravityEnum.CENTER)
+				.title(R.string.logout_title).positiveText(R.string.act_ok)
+				.negativeText(R.string.act_cancel).onPositive(this::onLogoutConfirmed)
+				.onNegative(HomeActivity::dismissDialog).show();
 		return true;
 	}
 
@@ -500,7 +499,7 @@ public class HomeActivity extends BaseActivity implements ScanFragment.OnScanRes
 		bundle.putString("web_url", webUrl);
 		bundle.putBoolean("from_screen", fromScreen);
 		bundle.putString("store_number", prefs.getString("inStoreNumber", ""));
-		webFragment.E1(bundle);
+		webFragment.setArguments(bundle);
 	}
 
 	/*
@@ -515,7 +514,7 @@ public class HomeActivity extends BaseActivity implements ScanFragment.OnScanRes
 					WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN :
 					WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		}
-		if (webFragment != null && webFragment.n0()) {
+		if (webFragment != null && webFragment.isVisible()) {
 			webFragment.handleTouch();
 		} else {
 			webView.evaluateJavascript(
@@ -594,7 +593,7 @@ public class HomeActivity extends BaseActivity implements ScanFragment.OnScanRes
 
 	@Override
 	public void onBackPressed() {
-		if (webFragment != null && webFragment.n0()) {
+		if (webFragment != null && webFragment.isVisible()) {
 			webFragment.handleBackPressed();
 		} else {
 			if (homeWebContainer != null && webView != null && homeWebContainer.getVisibility() == View.VISIBLE) {
