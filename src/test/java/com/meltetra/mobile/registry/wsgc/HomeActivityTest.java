@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -145,6 +146,7 @@ public class HomeActivityTest {
 		assertEquals(String.format(MANAGE, "kidsstore"), fragmentPage().getLastLoadedUrl());
 		ShadowWebView replaced = fragmentPage();
 
+		click(R.id.xbr_brand_selector);
 		click(R.id.xbr_left_menu_icn);
 		assertEquals(R.drawable.we_icon_border, view(R.id.xbr_brand_selector).getTag());
 		assertEquals(String.format(MANAGE, "modernstore") + MODERN_QUERY, fragmentPage().getLastLoadedUrl());
@@ -181,7 +183,7 @@ public class HomeActivityTest {
 		shownFragment().requireView().findViewById(R.id.scan_button).performClick();
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.journeyapps.barcodescanner.CaptureActivity", started.getComponent().getClassName());
-		shadowOf(activity).receiveResult(started, contents == null ? 0 : -1, new Intent().putExtra(Intents.Scan.RESULT, contents));
+		shadowOf(activity).receiveResult(started, contents == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, contents));
 		idle();
 	}
 
