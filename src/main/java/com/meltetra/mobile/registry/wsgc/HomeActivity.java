@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
@@ -128,7 +129,7 @@ public class HomeActivity extends BaseActivity implements ScanFragment.OnScanRes
 		setupListeners();
 		webView.setWebViewClient(webViewClient);
 		webView.getSettings().setBuiltInZoomControls(true);
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
@@ -402,11 +403,11 @@ public class HomeActivity extends BaseActivity implements ScanFragment.OnScanRes
 		other three brands in the brand options.
 	 */
 	private void applyBrand(String theWebUrl) {
-		switch (theWebUrl) {
+		switch (theWebUrl.toLowerCase()) {
 			case "pk":
-			case "pkCan":
-			case "pkInStore":
-			case "pkCanInStore":
+			case "pkcan":
+			case "pkinstore":
+			case "pkcaninstore":
 				brandSelectorIcon.setImageResource(R.drawable.pk_icon_border);
 				brandSelectorIcon.setTag(R.drawable.pk_icon_border);
 				topMenuIcon.setImageResource(R.drawable.pb_noborder_icn);
@@ -421,9 +422,9 @@ public class HomeActivity extends BaseActivity implements ScanFragment.OnScanRes
 				brandNameId = R.string.pk_title;
 				break;
 			case "pb":
-			case "pbCan":
-			case "pbCanInStore":
-			case "pbInStore":
+			case "pbcan":
+			case "pbcaninstore":
+			case "pbinstore":
 				brandSelectorIcon.setImageResource(R.drawable.pb_icon_border);
 				brandSelectorIcon.setTag(R.drawable.pb_icon_border);
 				topMenuIcon.setImageResource(R.drawable.pk_noborder_icn);
@@ -438,9 +439,9 @@ public class HomeActivity extends BaseActivity implements ScanFragment.OnScanRes
 				brandNameId = R.string.pb_title;
 				break;
 			case "we":
-			case "weCan":
-			case "weInStore":
-			case "weCanInStore":
+			case "wecan":
+			case "weinstore":
+			case "wecaninstore":
 				brandSelectorIcon.setImageResource(R.drawable.we_icon_border);
 				brandSelectorIcon.setTag(R.drawable.we_icon_border);
 				topMenuIcon.setImageResource(R.drawable.pk_noborder_icn);
@@ -455,9 +456,9 @@ public class HomeActivity extends BaseActivity implements ScanFragment.OnScanRes
 				brandNameId = R.string.we_title;
 				break;
 			case "ws":
-			case "wsCan":
-			case "wsCanInStore":
-			case "wsInStore":
+			case "wscan":
+			case "wscaninstore":
+			case "wsinstore":
 				brandSelectorIcon.setImageResource(R.drawable.ws_icon_border);
 				brandSelectorIcon.setTag(R.drawable.ws_icon_border);
 				topMenuIcon.setImageResource(R.drawable.pk_noborder_icn);
@@ -597,7 +598,10 @@ public class HomeActivity extends BaseActivity implements ScanFragment.OnScanRes
 			webFragment.handleBackPressed();
 		} else {
 			if (homeWebContainer != null && webView != null && homeWebContainer.getVisibility() == View.VISIBLE) {
-				webView.goBack();
+				if (webView.canGoBack())
+					webView.goBack();
+				else
+					super.onBackPressed();
 			}
 		}
 	}

@@ -21,7 +21,7 @@ public class SplashActivity extends AppCompatActivity {
 		Uri linkedUrlUri = getIntent().getData();
 
 		if (linkedUrlUri != null && linkedUrlUri.toString().contains("linkedUrl=")) {
-			linkedUrl = linkedUrlUri.toString().split("linkedUrl=")[1];
+			linkedUrl = linkedUrlUri.toString().split("linkedUrl=", 2)[1];
 		}
 
 		Intent intent = HomeActivity.createIntent(this, "", String.format("https://%s.%s.%s/m/registry", "www", "kitchenstore", "example"));

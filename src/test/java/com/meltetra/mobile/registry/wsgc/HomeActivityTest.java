@@ -220,6 +220,9 @@ public class HomeActivityTest {
 		bridge.getClass().getMethod("setBrand", String.class).invoke(bridge, "PK");
 		idle();
 		assertEquals(R.drawable.pk_icon_border, view(R.id.xbr_brand_selector).getTag());
+		bridge.getClass().getMethod("setBrand", String.class).invoke(bridge, "weInStore");
+		idle();
+		assertEquals(R.drawable.we_icon_border, view(R.id.xbr_brand_selector).getTag());
 	}
 
 	@Test

@@ -53,6 +53,7 @@ public class StartTest {
 		assertEquals("https://www.homestore.example/m/registry", homePageFor("https://www.homestore.example/m/registry"));
 		assertEquals(REGISTRY, homePageFor("https://www.elsewhere.example/m/registry"));
 		assertEquals(REGISTRY, homePageFor("http://www.homestore.example/m/registry"));
+		assertEquals(REGISTRY, homePageFor(""));
 	}
 
 	@Test
