@@ -49,7 +49,7 @@ public class WebFragment extends Fragment {
 	// This turns pull-to-refresh off on pages whose body has the class show-shop or no-scroll
 	public void handleTouch() {
 		webView.evaluateJavascript("javascript:(function() { return document.getElementsByTagName('body')[0].className;})()",
-				theJsClass -> refreshLayout.setEnabled(!theJsClass.contains("show-shop") && !theJsClass.contains("no-scroll")));
+				bodyClasses -> refreshLayout.setEnabled(!bodyClasses.contains("show-shop") && !bodyClasses.contains("no-scroll")));
 	}
 
 	// This goes back in the page history; the web view does nothing when there is none

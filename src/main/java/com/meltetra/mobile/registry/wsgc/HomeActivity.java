@@ -272,9 +272,9 @@ public class HomeActivity extends BaseActivity implements ScanFragment.OnScanRes
 		applyBrand("wsCan");
 	}
 
-	private void updateRefreshEnabled(String theJsClass) {
-		if (!theJsClass.contains("show-shop")) {
-			refreshLayout.setEnabled(!theJsClass.contains("no-scroll"));
+	private void updateRefreshEnabled(String bodyClasses) {
+		if (!bodyClasses.contains("show-shop")) {
+			refreshLayout.setEnabled(!bodyClasses.contains("no-scroll"));
 		} else {
 			refreshLayout.setEnabled(false);
 		}
@@ -402,8 +402,8 @@ public class HomeActivity extends BaseActivity implements ScanFragment.OnScanRes
 		This method shows the given brand on the brand selector and the
 		other three brands in the brand options.
 	 */
-	private void applyBrand(String theWebUrl) {
-		switch (theWebUrl.toLowerCase()) {
+	private void applyBrand(String brand) {
+		switch (brand.toLowerCase()) {
 			case "pk":
 			case "pkcan":
 			case "pkinstore":
