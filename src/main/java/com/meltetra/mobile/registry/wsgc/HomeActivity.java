@@ -155,9 +155,6 @@ public class HomeActivity extends BaseActivity implements ScanFragment.OnScanRes
 			cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/"
 					+ KeyProperties.BLOCK_MODE_CBC + "/"
 					+ KeyProperties.ENCRYPTION_PADDING_PKCS7);
-			Cipher defaultCipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/"
-					+ KeyProperties.BLOCK_MODE_CBC + "/"
-					+ KeyProperties.ENCRYPTION_PADDING_PKCS7);
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
 			throw new RuntimeException("Failed to get an instance of Cipher", e);
 		}
@@ -568,10 +565,9 @@ public class HomeActivity extends BaseActivity implements ScanFragment.OnScanRes
 			pressedBrand = brandItems.get(oldBrandIcon).brandName;
 			brandNameId = brandItems.get(oldBrandIcon).titleId;
 		}
-		ViewPropertyAnimator viewPropertyAnimator = optionsView.animate().scaleX(0).scaleY(0)
+		optionsView.animate().scaleX(0).scaleY(0)
 				.setInterpolator(new AccelerateDecelerateInterpolator())
-				.setDuration(300).withEndAction(this::hideOptionsView);
-		viewPropertyAnimator.start();
+				.setDuration(300).withEndAction(this::hideOptionsView).start();
 		prefs.edit().putString("selected_brand", pressedBrand).apply();
 		prefs.edit().putInt("selected_brand_nameId", brandNameId).apply();
 		webUrl = String.format("https://%s.%s.%s/m/registry/manage-registry.html", "www", pressedBrand, "example");
